@@ -15,8 +15,8 @@ data class TorrentTaskUi(
     val totalBytes: Long,
     val downloadRate: Long,
     val uploadRate: Long,
-    val peers: Int,
-    val seeds: Int,
+    val peerCount: Int,
+    val seedCount: Int,
     val files: List<TorrentFileUi>,
     val savePath: String,
     val error: String? = null
