@@ -10,12 +10,12 @@ unpack() {
     for f in "$T"/aars/"$1"/*; do
         n=$(basename "$f")
         case "$n" in
-            *.jar) (cd "$2" && unzip -qo "$OLDPWD/$f" -x 'META-INF/*') ;;
+            *.jar) (cd "$2" && unzip -qo "$OLDPWD/$f") ;;
             *.aar)
                 d="$T/aar/${n%.aar}"
                 rm -rf "$d" && mkdir -p "$d" && (cd "$d" && unzip -qo "$OLDPWD/$f")
                 for j in "$d"/classes.jar "$d"/libs/*.jar; do
-                    [ -f "$j" ] && (cd "$2" && unzip -qo "$OLDPWD/$j" -x 'META-INF/*')
+                    [ -f "$j" ] && (cd "$2" && unzip -qo "$OLDPWD/$j")
                 done
                 [ "$1" = main ] || rm -rf "$d/res" ;;
         esac
