@@ -16,11 +16,12 @@ import org.libtorrent4j.TorrentInfo
 /**
  * Seeds one file, or a folder of several when [fileSizes] has more than one; every size but the
  * last should be a multiple of 16 KiB, the piece size, or the torrent gets pad files between them.
+ * With [keepData] false the files are deleted once the torrent is made.
  */
 class LocalSeeder(
     port: Int,
     fileSizes: List<Int>,
-    uploadLimit: Int = 0,
+    keepData: Boolean = true,
 ) : AutoCloseable {
 
     private val session = SessionManager()
@@ -42,7 +43,8 @@ class LocalSeeder(
         val settings = SettingsPack().listenInterfaces("127.0.0.1:$port")
         settings.setEnableDht(false)
         settings.setEnableLsd(false)
-        if (uploadLimit > 0) settings.uploadRateLimit(uploadLimit)
+        // Without its data the peer still hands out the metadata, so a download of it stays at 0%.
+        if (!keepData) content.deleteRecursively()
         session.start(SessionParams(settings))
         session.download(info, if (fileSizes.size == 1) root else parent)
         id = info.infoHashes().best.toHex()
