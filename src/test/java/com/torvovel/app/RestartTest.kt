@@ -31,7 +31,8 @@ class RestartTest {
         val seeder = if (x86) LocalSeeder(43331, listOf(32_768, 20_000)) else null
         val saved = JSONArray()
             .put(JSONObject().put("id", "9".repeat(40)).put("magnet", "magnet:?xt=urn:btih:" + "9".repeat(40)).put("name", "saved").put("paused", true))
-        seeder?.let { saved.put(JSONObject().put("id", it.id).put("magnet", it.magnet).put("ignored", JSONArray().put(0))) }
+        seeder?.let { saved.put(JSONObject().put("id", it.id).put("magnet", it.magnet).put("ignored", JSONArray().put(0))
+            .put("savePath", kotlin.io.path.createTempDirectory().toString())) }
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("torvovel_store", Context.MODE_PRIVATE)
             .edit().putString("tasks", saved.toString()).commit()
 
