@@ -29,6 +29,7 @@ class DownloadServiceTest {
             val service = Robolectric.buildService(DownloadService::class.java, intent).create().get()
             val manager = app.getSystemService(NotificationManager::class.java)!!
             assertEquals(1, shadowOf(service).lastForegroundNotificationId)
+            assertEquals("downloads", shadowOf(service).lastForegroundNotification.channelId)
             assertEquals("下载进度", manager.getNotificationChannel("downloads").name)
             fun text(): String {
                 shadowOf(Looper.getMainLooper()).idle()
