@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * Readable size in B, KB, MB or GB, with one decimal above bytes: 1536 gives "1.5 KB".
+ * Readable size in B, KB, MB, GB or TB, with one decimal above bytes: 1536 gives "1.5 KB".
  */
 internal fun formatBytes(bytes: Long): String {
     if (bytes < 1024L) return "$bytes B"
