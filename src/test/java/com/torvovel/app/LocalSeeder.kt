@@ -57,12 +57,15 @@ class LocalSeeder(
 
     companion object {
         /**
-         * Skips the calling test where libtorrent4j's native library cannot load: only x86_64
-         * Linux has one, so there a load failure fails the test instead.
+         * True where libtorrent4j's native library must load: always on x86_64 Linux, the only
+         * machine it is served for, so a load failure there fails the test; elsewhere if it loads.
          */
+        fun nativeExpected(): Boolean =
+            System.getProperty("os.arch") in setOf("amd64", "x86_64") || runCatching { SettingsPack() }.isSuccess
+
+        /** Skips the calling test where no native library is expected. */
         fun assumeNative() {
-            val x86 = System.getProperty("os.arch") in setOf("amd64", "x86_64")
-            Assume.assumeTrue("no libtorrent4j native library here", x86 || runCatching { SettingsPack() }.isSuccess)
+            Assume.assumeTrue("no libtorrent4j native library here", nativeExpected())
         }
     }
 }

@@ -27,8 +27,7 @@ class RestartTest {
 
     @Test
     fun savedTasksComeBackWithPausedFlagAndIgnoredFiles() {
-        val x86 = System.getProperty("os.arch") in setOf("amd64", "x86_64")
-        val seeder = if (x86) LocalSeeder(43331, listOf(32_768, 20_000)) else null
+        val seeder = if (LocalSeeder.nativeExpected()) LocalSeeder(43331, listOf(32_768, 20_000)) else null
         val saved = JSONArray()
             .put(JSONObject().put("id", "9".repeat(40)).put("magnet", "magnet:?xt=urn:btih:" + "9".repeat(40)).put("name", "saved").put("paused", true))
         seeder?.let { saved.put(JSONObject().put("id", it.id).put("magnet", it.magnet).put("ignored", JSONArray().put(0))
