@@ -327,15 +327,21 @@ object TorrentEngine {
     }
 
     /**
-     * The record is removed first, so an unknown id does nothing. Clearing selectionApplied means
+     * An unknown id does nothing. Only the session's handle can delete a task's files, so without
+     * one a removal that deletes files keeps the task and says so. Clearing selectionApplied means
      * a later task with the same hash gets its selection applied again from the start.
      */
     fun removeTask(taskId: String, deleteFiles: Boolean) {
         scope.launch {
-            val record = records.remove(taskId) ?: return@launch
+            val record = records[taskId] ?: return@launch
+            val handle = findHandle(record.id)
+            if (deleteFiles && (handle == null || !handle.isValid)) {
+                _events.tryEmit("BT 引擎中还没有这个任务，无法删除文件，请稍后重试或选择保留文件")
+                return@launch
+            }
+            records.remove(taskId)
             selectionApplied.remove(taskId)
 
-            val handle = findHandle(record.id)
             if (handle != null && handle.isValid) {
                 runCatching {
                     val engine = manager
