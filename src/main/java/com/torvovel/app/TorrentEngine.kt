@@ -582,9 +582,9 @@ object TorrentEngine {
                         // Once metadata exists, the torrent's own name replaces the name from the
                         // magnet. recordsChanged makes sure it is saved once after the loop, not
                         // once per task.
-                        val legalName = status.name().trim()
-                        if (legalName.isNotEmpty() && legalName != record.name) {
-                            record.name = legalName
+                        val torrentName = status.name().trim()
+                        if (torrentName.isNotEmpty() && torrentName != record.name) {
+                            record.name = torrentName
                             recordsChanged = true
                         }
 
