@@ -1,7 +1,7 @@
 package com.torvovel.app;
 
 /**
- * Ressourcen-Konstanten.
+ * Resource constants.
  */
 public final class R {
     private R() {}
