@@ -1,5 +1,5 @@
 /*
- * J8: tasks saved by an earlier run show again when the app starts, a paused one still paused,
+ * Tasks saved by an earlier run show again when the app starts, a paused one still paused,
  * and a task's ignored files stay unchecked once its metadata arrives.
  */
 package com.torvovel.app

@@ -1,5 +1,5 @@
 /*
- * J2: with no loadable native library the engine fails to start; the screen shows the error and
+ * With no loadable native library the engine fails to start; the screen shows the error and
  * its 重试 button starts again, which replaces the message. A saved task cannot have its files
  * deleted then, so it stays listed. Runs alike on every machine.
  */
