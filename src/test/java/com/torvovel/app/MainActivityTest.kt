@@ -59,9 +59,9 @@ class MainActivityTest {
     @Test
     fun addsMagnetFromTheField() {
         LocalSeeder.assumeNative()
-        add("magnet:?xt=urn:btih:" + "c".repeat(40) + "&dn=j3task")
+        add("magnet:?xt=urn:btih:" + "c".repeat(40) + "&dn=addedtask")
         waitFor(hasText("已添加下载任务", substring = true))
-        waitFor(hasText("j3task"))
+        waitFor(hasText("addedtask"))
     }
 
     @Test
@@ -79,7 +79,7 @@ class MainActivityTest {
     @Test
     fun pausesAndResumes() {
         LocalSeeder.assumeNative()
-        add("magnet:?xt=urn:btih:" + "d".repeat(40) + "&dn=j5task")
+        add("magnet:?xt=urn:btih:" + "d".repeat(40) + "&dn=pausedtask")
         waitFor(hasText("暂停"))
         compose.onNode(hasText("暂停")).performClick()
         waitFor(hasText("已暂停"))
